@@ -1,0 +1,20 @@
+package com.braberix.api;
+
+import android.content.Context;
+
+final public class HapiFactory
+{
+	/**
+	 * Order matters: the manager needs the context before Hapi.setup starts hardware monitoring
+	 * through it.
+	 */
+	public static Hapi getAsyncInterface(Events.Required requiredEventHandler, Context context)
+	{
+		AndroidConnectionManager connectionmanager = AndroidConnectionManager.getInstance();
+		connectionmanager.setupConnectionManager(context);
+		Hapi hapi = Hapi.getInstance();
+		hapi.setup(connectionmanager);
+		hapi.addRequiredEventHandler(requiredEventHandler);
+	    return hapi;
+	}
+}
