@@ -68,11 +68,13 @@ final class BureauConnection extends InternetConnection {
     public boolean close() {
         boolean returnValue = false;
         setInCommunication(false);
+        // Asked before the status changes, since Disconnecting no longer counts as connected.
+        boolean connected = isConnected();
         setConnectionStatus(ConnectionStatus.Disconnecting);
 
         // The handles are only closed when still connected, otherwise they are dropped without
         // closing. The status stays Disconnecting in that path.
-        if (isConnected()) {
+        if (connected) {
             try {
                 in.close();
                 out.close();

@@ -114,5 +114,9 @@ public class HapiManager {
 		static public boolean AutomaticReconnection = true;
 		static public boolean Analytics = false;
 		static public int SendToDeviceMaxAttempts = 3;
+		/**
+		 * The payment host's tip adjustment endpoint; tip adjustments fail while it is unset.
+		 */
+		static public String TipAdjustmentUrl = "";
 	}
 }

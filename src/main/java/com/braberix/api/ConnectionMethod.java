@@ -1,0 +1,7 @@
+package com.braberix.api;
+
+public enum ConnectionMethod {
+	BLUETOOTH,
+	SIMULATOR,
+	HTTPS
+}

@@ -1,0 +1,10 @@
+package com.braberix.api;
+
+public enum ConnectionStatus {
+	NotConfigured,
+	Connecting,
+	Initializing,
+	Connected,
+	Disconnecting,
+	Disconnected
+}

@@ -1,0 +1,8 @@
+package com.braberix.api;
+
+public enum FinancialStatus {
+	AUTHORISED,
+	DECLINED,
+	PARTIALLY_APPROVED,
+	FAILED
+}

@@ -1,0 +1,5 @@
+package com.braberix.api;
+
+interface InternetConnectionFactory {
+	InternetConnection getInternetConnection(Device device);
+}

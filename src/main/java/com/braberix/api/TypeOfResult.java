@@ -1,0 +1,7 @@
+package com.braberix.api;
+
+public enum TypeOfResult {
+	EMVCONFIGURATION,
+	STATUS,
+	BLUETOOTHNAME
+}

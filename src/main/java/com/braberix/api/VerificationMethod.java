@@ -1,0 +1,7 @@
+package com.braberix.api;
+
+public enum VerificationMethod {
+	UNDEFINED,
+	SIGNATURE,
+	PIN
+}
