@@ -18,6 +18,11 @@ abstract class EftConnection extends Connection {
 	private final EftPostman postman;
 	private final EftBusinessLogic logic;
 	private final EftProtocolProcessor protocolProcessor;
+	/**
+	 * Guards starting and stopping the threads; not the connection's own lock, which its reads and
+	 * writes take, so a write waiting for it cannot block the postman's stop.
+	 */
+	private final Object threadLock = new Object();
 	private Thread readingThread;
 	private volatile boolean keepReading;
 	private volatile boolean waitingForSignature;
@@ -65,29 +70,33 @@ abstract class EftConnection extends Connection {
 		}
 	}
 
-	private synchronized void startThreads() {
-		protocolProcessor.resetState();
-		postman.startThread();
-		if (readingThread == null || !readingThread.isAlive()) {
-			keepReading = true;
-			readingThread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					readLoop();
-				}
-			}, "EftConnection reader");
-			readingThread.start();
+	private void startThreads() {
+		synchronized (threadLock) {
+			protocolProcessor.resetState();
+			postman.startThread();
+			if (readingThread == null || !readingThread.isAlive()) {
+				keepReading = true;
+				readingThread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						readLoop();
+					}
+				}, "EftConnection reader");
+				readingThread.start();
+			}
 		}
 	}
 
 	/**
 	 * Runs once a link goes down, so the postman is asked to stop only once.
 	 */
-	private synchronized void stopThreads() {
-		if (readingThread != null) {
-			readingThread = null;
-			stopThread();
-			postman.stopThread();
+	private void stopThreads() {
+		synchronized (threadLock) {
+			if (readingThread != null) {
+				readingThread = null;
+				stopThread();
+				postman.stopThread();
+			}
 		}
 	}
 
