@@ -2,7 +2,10 @@ package com.braberix.api;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,10 +53,13 @@ class Recorder implements Events.Required, Events.Status, Events.Log, Events.Pen
 	}
 
 	/**
-	 * Skips statuses until the wanted one comes.
+	 * Skips other statuses until each wanted one has come, in any order: listeners are called on a
+	 * pool.
 	 */
-	void awaitStatus(ConnectionStatus wanted) {
-		while (next(statuses) != wanted) {
+	void awaitStatus(ConnectionStatus... wanted) {
+		Set<ConnectionStatus> missing = EnumSet.copyOf(Arrays.asList(wanted));
+		while (!missing.isEmpty()) {
+			missing.remove(next(statuses));
 		}
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,12 +78,10 @@ public class SimulatorJobsTest {
 	public void connectGoesThroughInitializingToConnectedAndRefusesBadDevices() {
 		assertTrue(hapi.disconnect());
 		assertEquals(ConnectionStatus.NotConfigured, hapi.getConnectionStatus());
-		events.statuses.clear();
+		events.awaitStatus(ConnectionStatus.Disconnecting, ConnectionStatus.Disconnected);
 
 		hapi.useDevice(device);
-		// Listeners are called on a pool, so the statuses may arrive in any order.
-		assertEquals(EnumSet.of(ConnectionStatus.Connecting, ConnectionStatus.Initializing, ConnectionStatus.Connected),
-				EnumSet.of(next(events.statuses), next(events.statuses), next(events.statuses)));
+		events.awaitStatus(ConnectionStatus.Connecting, ConnectionStatus.Initializing, ConnectionStatus.Connected);
 		assertEquals(ConnectionStatus.Connected, hapi.getConnectionStatus());
 		assertEquals("EFT_SUCCESS", next(events.transactionStatuses).getStatus());
 
@@ -105,10 +102,8 @@ public class SimulatorJobsTest {
 		assertTrue(hapi.signatureResult(true));
 		next(events.results);
 		awaitIdle();
-		events.statuses.clear();
 		assertTrue(hapi.disconnect());
-		assertEquals(EnumSet.of(ConnectionStatus.Disconnecting, ConnectionStatus.Disconnected),
-				EnumSet.of(next(events.statuses), next(events.statuses)));
+		events.awaitStatus(ConnectionStatus.Disconnecting, ConnectionStatus.Disconnected);
 		assertFalse(HapiManager.inTransaction(device));
 	}
 
