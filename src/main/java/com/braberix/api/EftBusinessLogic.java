@@ -610,6 +610,8 @@ class EftBusinessLogic {
 			Logger.Log(LogLevel.Info, "Unable to authenticate card reader. We will now ignore the card reader");
 		}
 		// Also reached when verification throws; in that case no result event is raised at all.
+		// Either way the transaction is over, so the app can still disconnect from the reader.
+		getPostman().setInTransaction(false);
 		return false;
 	}
 
