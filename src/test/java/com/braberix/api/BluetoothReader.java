@@ -1,7 +1,6 @@
 package com.braberix.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,11 +118,7 @@ final class BluetoothReader implements EftEvent {
 	 * Waits, 10 s at most, until the library is out of its transaction.
 	 */
 	void awaitIdle() {
-		long end = System.currentTimeMillis() + 10000;
-		while (HapiManager.inTransaction(device) && System.currentTimeMillis() < end) {
-			pause();
-		}
-		assertFalse("the library stayed in a transaction", HapiManager.inTransaction(device));
+		Recorder.awaitIdle(device);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.braberix.api;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.util.Arrays;
@@ -50,6 +51,17 @@ class Recorder implements Events.Required, Events.Status, Events.Log, Events.Pen
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Waits, 10 s at most, until the library is out of its transaction with the device.
+	 */
+	static void awaitIdle(Device device) {
+		long end = System.currentTimeMillis() + 10000;
+		while (HapiManager.inTransaction(device) && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		assertFalse("the library stayed in a transaction", HapiManager.inTransaction(device));
 	}
 
 	/**

@@ -48,10 +48,7 @@ public class SimulatorJobsTest {
 	}
 
 	private void awaitIdle() {
-		long end = System.currentTimeMillis() + 10000;
-		while (HapiManager.inTransaction(device) && System.currentTimeMillis() < end) {
-			Thread.yield();
-		}
+		Recorder.awaitIdle(device);
 	}
 
 	/** Runs a transaction that needs no signature and returns its result. */
