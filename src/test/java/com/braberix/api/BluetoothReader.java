@@ -1,5 +1,6 @@
 package com.braberix.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +91,8 @@ final class BluetoothReader implements EftEvent {
 	void answerInit(boolean transactionResultPending) {
 		sayText(Frame.Code.InitialisationResponse, "InitialisationResponse", "StatusMessage", "Ready",
 				"COMM_BUFFER_SIZE", PACKAGE_SIZE, "TransactionResultPending", transactionResultPending);
-		expect(Frame.Code.SetLogLevelRequest);
+		// The library's log level goes to the reader.
+		assertArrayEquals(new byte[] {(byte) HapiManager.getLogLevel().getLevel()}, expect(Frame.Code.SetLogLevelRequest).getData());
 		say(Frame.Code.SetLogLevelResponse, Util.empty);
 	}
 
