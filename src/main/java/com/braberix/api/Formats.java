@@ -1,13 +1,9 @@
 package com.braberix.api;
 
 /**
- * Wire formats of the codec's fields.
+ * Wire formats of the fields the codec reads as text.
  */
 enum Formats {
 	/** Text. */
-	ALPHA,
-	/** Packed BCD, two digits a byte. */
-	BCD,
-	/** A big-endian unsigned number. */
-	BINARY
+	ALPHA
 }

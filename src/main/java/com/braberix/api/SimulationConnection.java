@@ -79,21 +79,23 @@ final class SimulationConnection extends EftConnection {
 				inMultipartMessage = false;
 				break;
 			case PartialFrame:
+				receivePart(bytes, true);
+				break;
 			case EndFrame:
-				receivePart(bytes);
+				receivePart(bytes, false);
 				break;
 		}
 		return true;
 	}
 
-	private void receivePart(byte[] bytes) {
+	private void receivePart(byte[] bytes, boolean moreParts) {
 		if (!frameReader.ValidateChecksum(bytes, !inMultipartMessage)) {
 			frameSender.sendNack = true;
 			return;
 		}
 		frameSender.sendAck = true;
 		frameHandler.AppendData(frameReader.GetFrame());
-		inMultipartMessage = frameReader.DetermineMessageType(bytes) == FrameReader.MessageType.PartialFrame;
+		inMultipartMessage = moreParts;
 		if (inMultipartMessage) {
 			return;
 		}

@@ -98,7 +98,7 @@ final class Util {
 	}
 
 	/**
-	 * Reads length bytes and gives them as text in the given format.
+	 * Reads length bytes and gives them as text in the given format; ALPHA is the only one read.
 	 */
 	static String readFromStream(ByteArrayInputStream stream, int length, Formats format) {
 		byte[] bytes = new byte[length];
@@ -106,14 +106,7 @@ final class Util {
 		if (read < length) {
 			throw new IllegalArgumentException("Expected " + length + " bytes but found " + Math.max(read, 0));
 		}
-		switch (format) {
-			case BCD:
-				return bytesToHexString(bytes);
-			case BINARY:
-				return String.valueOf(binaryToInt(bytes));
-			default:
-				return new String(bytes, StandardCharsets.UTF_8);
-		}
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	/**
