@@ -114,6 +114,7 @@ final class AndroidConnectionManager extends ConnectionManager {
                         // Bluetooth is going off, so discovery cannot finish
                         if (BluetoothAdapter.STATE_TURNING_OFF == bluetoothAdapter.getState() || BluetoothAdapter.STATE_OFF == bluetoothAdapter.getState()) {
                             Logger.Log("Discovery failed");
+                            foundDevices = new ArrayList<Device>();
                             try {
                                 context.unregisterReceiver(broadcastReceiver);
                             } catch (IllegalArgumentException ex) {

@@ -20,7 +20,7 @@ final class BureauConnection extends InternetConnection {
     private OutputStream out;
 
     private Timer communicationTimer;
-    private boolean inCommunication;
+    private volatile boolean inCommunication;
     private int communicationTimerValue = 40000;
 
     public BureauConnection(Device myDevice) {
@@ -72,8 +72,8 @@ final class BureauConnection extends InternetConnection {
         boolean connected = isConnected();
         setConnectionStatus(ConnectionStatus.Disconnecting);
 
-        // The handles are only closed when still connected, otherwise they are dropped without
-        // closing. The status stays Disconnecting in that path.
+        // The handles are only closed one by one when still connected, otherwise the socket is
+        // closed, which closes its streams. The status stays Disconnecting in that path.
         if (connected) {
             try {
                 in.close();
@@ -87,15 +87,25 @@ final class BureauConnection extends InternetConnection {
                 returnValue = false;
             }
         } else {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                Logger.Log("Unable to close bureau connection" + e.getMessage());
+            }
             in = null;
             out = null;
             socket = null;
         }
+        // A bureau connection never reconnects, so its reconnection thread ends with it.
+        stopReconnectionThread();
         return returnValue;
     }
 
     @Override
     public void stopReconnectionThread() {
+        reconnectionThread.interrupt();
     }
 
     @Override

@@ -93,10 +93,11 @@ abstract class ConnectionManager {
                     ret = true;
                 } else {
                     Logger.Log(LogLevel.Debug, "Disconnecting from previous device");
-                    // If disconnect fails (for example a transaction is in progress),
-                    // activeConnection stays set and getConnection below returns that old
-                    // connection, so open() runs on it rather than on one for the new device.
-                    disconnect(oldDevice);
+                    // If disconnect fails (for example a transaction is in progress), the old
+                    // connection stays active and the new device is not connected.
+                    if (!disconnect(oldDevice)) {
+                        return false;
+                    }
                 }
             }
 
@@ -164,7 +165,7 @@ abstract class ConnectionManager {
             final Connection conn = getConnection(device);
             if (conn == null) {
                 Logger.Log(LogLevel.Info, "Unable to send to device. Unsupported connection method.");
-            } else if ((conn.connectionStatus == ConnectionStatus.Disconnected || conn.connectionStatus == ConnectionStatus.NotConfigured || conn.connectionStatus == ConnectionStatus.Connected) && (conn.connectionStatus == ConnectionStatus.Connected || connect(device))) {
+            } else if ((conn.connectionStatus == ConnectionStatus.Disconnected || conn.connectionStatus == ConnectionStatus.NotConfigured || conn.connectionStatus == ConnectionStatus.Connected) && (isConnectedTo(device) || connect(device))) {
                 int attempts = 0;
                 // Retries until enqueue succeeds or MAX_ATTEMPTS is reached; each attempt,
                 // including a successful one, is followed by a 300 ms sleep, so 3 attempts take
@@ -174,7 +175,8 @@ abstract class ConnectionManager {
                         break;
 
                     attempts++;
-                    ret = conn.enqueue(code, parameters);
+                    // connect may have replaced the connection, for example one to another device.
+                    ret = activeConnection.enqueue(code, parameters);
                     // Compares against attempts + 1, so no retry message is logged on the last two
                     // attempts even when another attempt follows.
                     if (!ret && MAX_ATTEMPTS > attempts + 1) {

@@ -417,8 +417,8 @@ class EftBusinessLogic {
 
 		Device bureau = EftCommandParser.parseHostConnect(frame);
 		if (internetConnection != null) {
-			// Any earlier connection is dropped without being closed before a new one is made for
-			// the host.
+			// Any earlier connection is closed and dropped before a new one is made for the host.
+			internetConnection.close();
 			internetConnection = null;
 		}
 
@@ -641,8 +641,8 @@ class EftBusinessLogic {
     }
 
 	private boolean decodeFinancialInitialisationResponse(Frame frame) {
-		// Cleared before parsing, so a parse failure still ends the transaction, but no event is
-		// raised for it.
+		// Cleared before parsing, so a parse failure still ends the transaction, with the invalid
+		// result raised for it.
 		getPostman().setInTransaction(false);
 		try {
 			storedTransactionResult = new TransactionResult(EftCommandParser.parseFinancialResponse(frame));
@@ -651,6 +651,7 @@ class EftBusinessLogic {
 		} catch (Exception e) {
 			Logger.Log(LogLevel.Debug, UNABLE_PARSE_FIN_TXN);
 			storedTransactionResult = new TransactionResult(Util.InvalidFinResponse());
+			getEventHandler().endOfTransaction(storedTransactionResult, connection.getDevice());
 		}
 		return true;
 	}

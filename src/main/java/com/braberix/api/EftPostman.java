@@ -55,7 +55,7 @@ class EftPostman implements EftEvent {
      * Set when a frame is written and cleared only by an ACK or reset, so the writing queue stalls
      * until the terminal acknowledges.
      */
-    private boolean waitingForAnswer;
+    private volatile boolean waitingForAnswer;
     private boolean inTransaction;
     private volatile boolean keepWriting;
     private Thread writingThread;
@@ -168,9 +168,9 @@ class EftPostman implements EftEvent {
          */
         public synchronized void activateTimer(TimeoutNames timer) {
             cancelTimer(timer);
-            // Each activation creates a new Timer and so a new timer thread; cancelTimer is what
-            // ends it.
-            Timer newtimer = new Timer();
+            // Each activation creates a new Timer and so a new daemon timer thread; cancelTimer is
+            // what ends it.
+            Timer newtimer = new Timer(true);
             newtimer.schedule(new HPTimerTask(timer), timer.getValue());
             timers.put(timer, newtimer);
         }
@@ -216,10 +216,13 @@ class EftPostman implements EftEvent {
     }
 
     /**
-     * Drops all queued frames in both directions and any pending resend; runs on timer threads as
-     * well as the writing thread.
+     * Drops all queued frames in both directions, any pending resend and every pending timer; runs
+     * on timer threads as well as the writing thread.
      */
     public void reset() {
+        for (TimeoutNames timer : TimeoutNames.values()) {
+            timeoutHandler.cancelTimer(timer);
+        }
         this.writingQueue.clear();
         this.readingQueue.clear();
         this.waitingForAnswer = false;

@@ -132,9 +132,11 @@ final class EftProtocolProcessor {
                             }
                         } else {
                             Logger.Log(LogLevel.Debug, "end not found");
-                            // When no end is found, read is still 0, so this keeps the whole
-                            // buffer and waits.
+                            // When no end is found, only what Start read is dropped: a DLE that
+                            // an unknown byte follows. read is then 0, so the shift below keeps
+                            // the rest of the buffer and waits.
                             currentSize = translateBuffer(currentData, read, currentSize);
+                            read = 0;
                             needMoreData = true;
                         }
                         break;

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -17,9 +18,17 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
 
     /**
      * All event kinds share these 20 threads, so listeners may run at the same time. Their order
-     * across listeners and across events is not guaranteed.
+     * across listeners and across events is not guaranteed. They are daemon threads, so they do
+     * not keep the application from exiting.
      */
-    private static final ExecutorService executor = Executors.newFixedThreadPool(20);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(20, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final Set<Events.Required> requiredList = new HashSet<Events.Required>();
     private final Set<Events.Status> statusList = new HashSet<Events.Status>();

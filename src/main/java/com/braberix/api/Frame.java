@@ -516,13 +516,14 @@ final class Frame {
     	 */
     	public static Status getStatus(byte[] bytes) {
     		// The status arrives as ASCII hex digits. For example, "0012" parses to 0x12, which is
-    		// EFT_USER_CANCELLED. Digits that cannot be parsed give Unknown.
+    		// EFT_USER_CANCELLED. Digits that cannot be parsed, or a value with no status, give
+    		// Unknown.
     		String status = "";
             for (byte b : bytes) 
                 status += ((char) b);
             Status result = Status.Unknown;
             try{
-            	result = IntToCodeMap.get(Integer.parseInt(status, 16));
+            	result = getStatus(Integer.parseInt(status, 16));
             }catch(Exception e){
             	result = Status.Unknown;
             }

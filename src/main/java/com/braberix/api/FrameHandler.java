@@ -223,7 +223,7 @@ class FrameHandler {
 				cancelTransaction = true;
 			} else {
 				frames.add(FrameHolder.CreateFinancialResult(sentAmount, originalTransactionId, lastTransactionType, currency, desiredFinancialStatus,
-						desiredVerificationMethod, false, false));
+						desiredVerificationMethod, false, includeBalance));
 			}
 			break;
 			

@@ -100,8 +100,8 @@ class FrameReader
 	{
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-		// The CRC is calculated over the escaped bytes between the leading DLE+start byte and the
-		// trailing DLE+end byte+2 checksum bytes.
+		// The CRC is calculated over the escaped bytes after the leading DLE+start byte, up to and
+		// including the trailing DLE+end byte, as Frame.encapsulate writes it.
 		stream.write(frameBytes, 2, frameBytes.length - 4);
 			
 		byte[] rawBytes = CleanData(frameBytes, 2, frameBytes.length - 4);

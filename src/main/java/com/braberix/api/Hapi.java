@@ -622,6 +622,8 @@ public class Hapi
 	 */
     public final boolean saleAndTokenizeCard(@Nullable BigInteger amount, @Nullable Currency currency, @Nullable Map additionalParameters)
 	{
+		if (additionalParameters == null)
+			additionalParameters = new HashMap();
 		additionalParameters.put("tokenizeCard", "1");
 		return sale(amount, currency, additionalParameters);
 	}

@@ -69,9 +69,7 @@ public class HapiManager {
 
 		// If the resource is missing, the stream is null and load throws; the catch below then
 		// returns an empty string.
-		InputStream inputStream = Hapi.class.getClassLoader().getResourceAsStream(propFileName);
-
-		try {
+		try (InputStream inputStream = Hapi.class.getClassLoader().getResourceAsStream(propFileName)) {
 			prop.load(inputStream);
 
 			versionNumber = prop.getProperty("project.version.number");

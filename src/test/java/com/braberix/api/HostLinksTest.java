@@ -26,6 +26,8 @@ import com.braberix.stubs.PaymentHostStub;
 @RunWith(RobolectricTestRunner.class)
 public class HostLinksTest {
 	private static final int TIMEOUT = 5;
+	/** The class of every connection's reconnection loop. */
+	private static final String RECONNECTION = Connection.class.getName() + "$1";
 
 	private final Recorder events = new Recorder();
 	private BluetoothReader reader;
@@ -59,6 +61,7 @@ public class HostLinksTest {
 		assertTrue(hapi.sale(BigInteger.valueOf(1000), Currency.GBP));
 		reader.expect(Frame.Code.SaleRequest);
 
+		int reconnectionThreads = Recorder.threadsIn(RECONNECTION);
 		connect(host.relayPort(), Frame.Status.EFT_SUCCESS);
 		byte[] request = "AUTH 1000 0826".getBytes(StandardCharsets.US_ASCII);
 		ByteArrayOutputStream send = timeout();
@@ -70,6 +73,8 @@ public class HostLinksTest {
 		assertReceived(PaymentHostStub.ANSWER_PREFIX + "AUTH 1000 0826");
 		reader.say(Frame.Code.DisconnectRequest, Util.empty);
 		assertEquals(Frame.Status.EFT_SUCCESS, reader.expect(Frame.Code.DisconnectResponse).getStatus());
+		// The host link's reconnection thread ends with it.
+		Recorder.awaitThreadsIn(RECONNECTION, reconnectionThreads);
 
 		String body = "<Auth>1000</Auth>";
 		ByteArrayOutputStream post = timeout();

@@ -84,6 +84,25 @@ public class ProtocolRulesTest {
 	}
 
 	@Test
+	public void aStrayDleBeforeAFrameCostsTheFrameNothing() {
+		byte[] frame = new Frame(Code.GetLogInfoRequest, "log".getBytes(StandardCharsets.UTF_8)).prepare(1024).get(0).encapsulate();
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		wire.write(Frame.ControlCharacters.DLE.getByte());
+		wire.write(frame, 0, 6);
+		processor.processRawData(wire.toByteArray(), wire.size());
+		processor.processRawData(Arrays.copyOfRange(frame, 6, frame.length), frame.length - 6);
+
+		assertEquals(Arrays.asList(EftEvent.Type.FrameReceived), types);
+		assertEquals(Code.GetLogInfoRequest, frames.get(0).getCode());
+	}
+
+	@Test
+	public void aStatusValueWithNoEntryReadsAsUnknown() {
+		assertEquals(Status.EFT_USER_CANCELLED, Status.getStatus("0012".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals(Status.Unknown, Status.getStatus("00FF".getBytes(StandardCharsets.US_ASCII)));
+	}
+
+	@Test
 	public void aChallengeAnswerVerifiesOnlyUnderTheSameSecret() {
 		byte[] challenge = Crypto.getRandomBytes(32);
 		Frame answer = new Frame(Code.SharedSecretChallengeResponse,
@@ -137,6 +156,7 @@ public class ProtocolRulesTest {
 		};
 		EftPostman postman = link.getPostman();
 		postman.startThread();
+		int timers = Recorder.threadsIn("java.util.TimerThread");
 		try {
 			postman.addToWriteQueue(new Frame(Code.GetLogInfoRequest, Util.empty).prepare(1024));
 			postman.addToWriteQueue(new Frame(Code.CommandRequest, "<getStatus></getStatus>".getBytes(StandardCharsets.UTF_8)).prepare(1024));
@@ -149,6 +169,10 @@ public class ProtocolRulesTest {
 			postman.onEftEvent(EftEvent.Type.PositiveACKReceived, null);
 			awaitWrites(written, 3);
 			assertFalse(Arrays.equals(written.get(0), written.get(2)));
+
+			// The second frame's timers end with a reset, before a next transaction starts.
+			postman.reset();
+			Recorder.awaitThreadsIn("java.util.TimerThread", timers);
 		} finally {
 			postman.stopThread();
 			link.stopReconnectionThread();

@@ -2,6 +2,7 @@ package com.braberix.api;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -26,6 +27,8 @@ class Recorder implements Events.Required, Events.Status, Events.Log, Events.Pen
 	final BlockingQueue<Device> pending = new LinkedBlockingQueue<>();
 	final BlockingQueue<TransactionResult> recovered = new LinkedBlockingQueue<>();
 	final BlockingQueue<Object[]> reports = new LinkedBlockingQueue<>();
+	/** Whether every status so far came on a daemon thread. */
+	volatile boolean onDaemonThreads = true;
 
 	void register(Hapi hapi) {
 		hapi.addRequiredEventHandler(this);
@@ -65,6 +68,33 @@ class Recorder implements Events.Required, Events.Status, Events.Log, Events.Pen
 	}
 
 	/**
+	 * How many live threads are running code of the class.
+	 */
+	static int threadsIn(String className) {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(className)) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Waits, 5 s at most, until no more than the given number of threads run code of the class.
+	 */
+	static void awaitThreadsIn(String className, int most) {
+		long end = System.currentTimeMillis() + 5000;
+		while (threadsIn(className) > most && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		assertTrue("threads of " + className + " were left running", threadsIn(className) <= most);
+	}
+
+	/**
 	 * Skips other statuses until each wanted one has come, in any order: listeners are called on a
 	 * pool.
 	 */
@@ -92,6 +122,7 @@ class Recorder implements Events.Required, Events.Status, Events.Log, Events.Pen
 
 	@Override
 	public void connectionStatusChanged(ConnectionStatus status, Device device) {
+		onDaemonThreads &= Thread.currentThread().isDaemon();
 		statuses.add(status);
 	}
 

@@ -61,6 +61,8 @@ public class SimulatorJobsTest {
 
 	@Test
 	public void listenersAreAddedAndRemovedAndNullIsRefused() {
+		// Listeners run on threads that let the application exit.
+		assertTrue(events.onDaemonThreads);
 		assertFalse(hapi.addRequiredEventHandler(null));
 		assertFalse(hapi.addStatusNotificationEventHandler(null));
 		assertFalse(hapi.removeLogEventHandler(null));
@@ -95,10 +97,17 @@ public class SimulatorJobsTest {
 		assertTrue(HapiManager.inTransaction(device));
 		assertFalse(hapi.refund(PIN_AMOUNT, Currency.GBP));
 		assertFalse(hapi.disconnect());
+		Device other = new Device("Other", "other", "", ConnectionMethod.SIMULATOR);
+		assertFalse(hapi.connect(other));
 
 		assertTrue(hapi.signatureResult(true));
 		next(events.results);
 		awaitIdle();
+		// A request for another device goes to that device, which replaces this one.
+		assertTrue(hapi.getStatus(other));
+		next(events.reports);
+		assertSame(other, hapi.getConnectionManager().getDefaultDevice());
+		Recorder.awaitIdle(other);
 		assertTrue(hapi.disconnect());
 		events.awaitStatus(ConnectionStatus.Disconnecting, ConnectionStatus.Disconnected);
 		assertFalse(HapiManager.inTransaction(device));
@@ -158,6 +167,7 @@ public class SimulatorJobsTest {
 			sent |= message.contains(tokenizeCard);
 		}
 		assertTrue(sent);
+		assertEquals(FinancialStatus.AUTHORISED, resultOf(hapi.saleAndTokenizeCard(PIN_AMOUNT, Currency.GBP, null)).getFinancialStatus());
 	}
 
 	@Test
