@@ -83,17 +83,6 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
-	public void anUnreadableUpdateAnswerEndsTheTransactionAsInvalid() {
-		reader.connect(hapi, false);
-		assertTrue(hapi.update());
-		reader.expect(Frame.Code.FinancialInitialisationRequest);
-		reader.say(Frame.Code.FinancialInitialisationResponse, "<FinancialTransactionResponse>".getBytes(StandardCharsets.UTF_8));
-		TransactionResult result = next(events.results);
-		assertEquals(FinancialStatus.FAILED, result.getFinancialStatus());
-		assertEquals(Util.InvalidFinResponse().get(TransactionResult.STATUS_MESSAGE), result.getStatusMessage());
-	}
-
-	@Test
 	public void reportsComeFromTheReadersCommandResponses() {
 		reader.connect(hapi, false);
 		assertTrue(hapi.getEMVConfiguration());

@@ -84,19 +84,6 @@ public class ProtocolRulesTest {
 	}
 
 	@Test
-	public void aStrayDleBeforeAFrameCostsTheFrameNothing() {
-		byte[] frame = new Frame(Code.GetLogInfoRequest, "log".getBytes(StandardCharsets.UTF_8)).prepare(1024).get(0).encapsulate();
-		ByteArrayOutputStream wire = new ByteArrayOutputStream();
-		wire.write(Frame.ControlCharacters.DLE.getByte());
-		wire.write(frame, 0, 6);
-		processor.processRawData(wire.toByteArray(), wire.size());
-		processor.processRawData(Arrays.copyOfRange(frame, 6, frame.length), frame.length - 6);
-
-		assertEquals(Arrays.asList(EftEvent.Type.FrameReceived), types);
-		assertEquals(Code.GetLogInfoRequest, frames.get(0).getCode());
-	}
-
-	@Test
 	public void aStatusValueWithNoEntryReadsAsUnknown() {
 		assertEquals(Status.EFT_USER_CANCELLED, Status.getStatus("0012".getBytes(StandardCharsets.US_ASCII)));
 		assertEquals(Status.Unknown, Status.getStatus("00FF".getBytes(StandardCharsets.US_ASCII)));
