@@ -266,13 +266,13 @@ class EftBusinessLogic {
 				break;
 
 			case ConnectRequest:
-				ret = decodeConnectRequesFrame(frame);
+				ret = decodeConnectRequestFrame(frame);
 				break;
 			case SendRequest:
 				ret = decodeSendRequestFrame(frame);
 				break;
 			case ReceiveRequest:
-				ret = decodeReceiveRequesFrame(frame);
+				ret = decodeReceiveRequestFrame(frame);
 				break;
 			case DisconnectRequest:
 				ret = decodeDisconnectRequestFrame();
@@ -412,7 +412,7 @@ class EftBusinessLogic {
 		return result;
 	}
 
-	private boolean decodeConnectRequesFrame(Frame frame) {
+	private boolean decodeConnectRequestFrame(Frame frame) {
 		Status sendStatus = Status.EFT_CONNECT_ERROR;
 
 		Device bureau = EftCommandParser.parseHostConnect(frame);
@@ -454,7 +454,7 @@ class EftBusinessLogic {
 		return handleFrame(SendResponse, Util.simpleDataMap(status.getValue()));
 	}
 
-    private boolean decodeReceiveRequesFrame(Frame frame) {
+    private boolean decodeReceiveRequestFrame(Frame frame) {
 		boolean ret;
 		if (internetConnection != null) {
 			HostData dataReq = EftCommandParser.parseHostReceive(frame);

@@ -166,7 +166,7 @@ final class EftProtocolProcessor {
             byte[] codeBytes = new byte[4];
             byte[] statusBytes = new byte[4];
             byte[] lengthBytes = new byte[6];
-            byte[] chechsum = new byte[2];
+            byte[] checksum = new byte[2];
             byte[] endingBytes = new byte[2];
 
             int read = 0;
@@ -208,7 +208,7 @@ final class EftProtocolProcessor {
             System.arraycopy(cleanBytes, read, dataBytes, 0, dataBytes.length);
 
             System.arraycopy(buffer, size - 2 - 2, endingBytes, 0, 2);
-            System.arraycopy(buffer, size - 2, chechsum, 0, 2);
+            System.arraycopy(buffer, size - 2, checksum, 0, 2);
 
             // ETB means more parts follow; ETX ends the message.
             Frame.Type type = (endingBytes[1] == ETB.getByte()) ? Frame.Type.MultipartBody : Frame.Type.SingleFrame;

@@ -656,7 +656,7 @@ public Frame(Code code, byte[] data, Status status, Type type) {
       StatusBytes = status;
       LengthBytes = length;
       DataBytes = data;
-      ChechsumBytes = crc;
+      ChecksumBytes = crc;
       EndingBytes = ending;
 	}
 
@@ -1003,7 +1003,7 @@ public Frame(Code code, byte[] data, Status status, Type type) {
     public byte[] StatusBytes;
     public byte[] LengthBytes;
     public byte[] DataBytes;
-    public byte[] ChechsumBytes;
+    public byte[] ChecksumBytes;
     public byte[] EndingBytes;
 
 }

@@ -111,17 +111,17 @@ class FrameHandler {
 			desiredVerificationMethod = VerificationMethod.PIN;
 		}
 
-		byte[] lenght = new byte[1];
+		byte[] length = new byte[1];
 		
 		// The first length byte is overwritten by the second read, so ids are limited to what one
 		// byte can count.
-		stream.read(lenght, 0, 1);
+		stream.read(length, 0, 1);
 		
-		stream.read(lenght, 0, 1);
+		stream.read(length, 0, 1);
 		
-		int intLenght = Util.binaryToInt(lenght);	
+		int intLength = Util.binaryToInt(length);	
 		
-		originalTransactionId = Util.readFromStream(stream, intLenght, Formats.ALPHA);
+		originalTransactionId = Util.readFromStream(stream, intLength, Formats.ALPHA);
 	}
 
 	/**
@@ -361,12 +361,12 @@ class FrameHandler {
 	 * Compares the ASCII length field with the data length after AppendData has joined the parts,
 	 * so it applies to the whole message.
 	 */
-	public boolean ValidateLenght() {
+	public boolean ValidateLength() {
 
-		int readLenght = Util.asciiBytesToInt(frame.LengthBytes);
+		int readLength = Util.asciiBytesToInt(frame.LengthBytes);
 
-		int actualLenght = frame.DataBytes.length;
+		int actualLength = frame.DataBytes.length;
 
-		return readLenght == actualLenght;
+		return readLength == actualLength;
 	}
 }

@@ -46,7 +46,7 @@ public class HapiManager {
 	 */
 	static public boolean inTransaction(@Nullable Device device)
 	{
-		boolean isComunicating = false;
+		boolean isCommunicating = false;
 		if (device == null){
 			Logger.Log(LogLevel.Info, "Unable to check on a null device");
 		}else{
@@ -54,10 +54,10 @@ public class HapiManager {
 			if(connection == null || connection.device == null){
 				Logger.Log(LogLevel.Info, "Device is not connected.");
 			}else{
-				isComunicating = connection.isCommunicating();    				
+				isCommunicating = connection.isCommunicating();    				
 			}
 		}
-		return isComunicating;
+		return isCommunicating;
 	}
 	
 	@NotNull

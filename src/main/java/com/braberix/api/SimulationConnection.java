@@ -100,7 +100,7 @@ final class SimulationConnection extends EftConnection {
 			return;
 		}
 		try {
-			if (frameHandler.ValidateLenght()) {
+			if (frameHandler.ValidateLength()) {
 				frameSender.addResponse(frameHandler.GenerateResponse());
 				sendNextPackage = true;
 			} else {
