@@ -85,13 +85,13 @@ final class AndroidConnectionManager extends ConnectionManager {
                 switch (action) {
                     case BluetoothDevice.ACTION_FOUND:
                         // Get the BluetoothDevice object from the Intent
-                        BluetoothDevice bdevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (bdevice != null) {
-                            Logger.Log("Found device: " + bdevice.getName() + ", Address: " + bdevice.getAddress());
+                        BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        if (bluetoothDevice != null) {
+                            Logger.Log("Found device: " + bluetoothDevice.getName() + ", Address: " + bluetoothDevice.getAddress());
                             // Bonded devices are skipped here because the paired list is appended
                             // when discovery finishes, so each appears once.
-                            if(bdevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-                                foundDevices.add(new Device(bdevice.getName(), bdevice.getAddress(), "", ConnectionMethod.BLUETOOTH));
+                            if(bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
+                                foundDevices.add(new Device(bluetoothDevice.getName(), bluetoothDevice.getAddress(), "", ConnectionMethod.BLUETOOTH));
                             }
                         }
                         break;
@@ -128,13 +128,13 @@ final class AndroidConnectionManager extends ConnectionManager {
 
     @Nullable
     @Override
-    protected BluetoothConnection getBluetoothConnection(@NotNull Device device, @NotNull Connection.Mode type) {
-        return new BluetoothConnection(device, type, bluetoothAdapter);
+    protected BluetoothConnection getBluetoothConnection(@NotNull Device device, @NotNull Connection.Mode mode) {
+        return new BluetoothConnection(device, mode, bluetoothAdapter);
     }
 
     @Nullable
     @Override
-    protected Connection getHTTPSConnection(@NotNull Device device, @NotNull Connection.Mode type) {
+    protected Connection getHTTPSConnection(@NotNull Device device, @NotNull Connection.Mode mode) {
         return null;
     }
 

@@ -21,12 +21,12 @@ final class BluetoothConnection extends EftConnection {
     /**
      * Constructs a bluetooth connection to use the ECRTerminal API
      * @param device              An object that represents a connected EFTTerminal device.
-     * @param type                Defines if the connection is automatically or manually managed.
+     * @param mode                Defines if the connection is automatically or manually managed.
      * @param bluetoothAdapter An object that represents a bluetooth adapter.
      */
-    public BluetoothConnection(Device device, Mode type, BluetoothAdapter bluetoothAdapter)
+    public BluetoothConnection(Device device, Mode mode, BluetoothAdapter bluetoothAdapter)
             throws IllegalArgumentException {
-        super(device, type, new InternetConnectionFactory() {
+        super(device, mode, new InternetConnectionFactory() {
             @Override
             public InternetConnection getInternetConnection(Device targetDevice) {
                 return new BureauConnection(targetDevice);

@@ -194,12 +194,12 @@ abstract class Connection implements HardwareListener {
 
     /**
      * Reads data from the connection.
-     * @param count The buffer to read into
+     * @param buffer The buffer to read into
      * @return The amount of bytes read.
      * @throws IOException thrown when incurring IO exceptions trying to read from the connection.
      */
 
-    public abstract int read(byte[] count) throws IOException;
+    public abstract int read(byte[] buffer) throws IOException;
 
     /**
      * Disconnects from the device

@@ -107,8 +107,8 @@ class EftBusinessLogic {
 				// sent unless the flag is set elsewhere.
 				if (isBufferRequestSupported) {
 					Logger.Log(LogLevel.Debug, "Init request with XML added. usePostMessage = " + usePostMessage);
-					byte[] init_request = EftCommandParser.buildInitRequest("1.0", DEFAULT_BUFFER_SIZE, usePostMessage);
-					Frame initFrame = new Frame(code, init_request, Status.Unknown, Type.SingleFrame);
+					byte[] initRequest = EftCommandParser.buildInitRequest("1.0", DEFAULT_BUFFER_SIZE, usePostMessage);
+					Frame initFrame = new Frame(code, initRequest, Status.Unknown, Type.SingleFrame);
 					// The init frame always uses the default package size, because the reader's
 					// buffer size is only learned from its InitialisationResponse.
 					ret = getPostman().addToWriteQueue(initFrame.prepare(DEFAULT_PACKAGE_SIZE));
@@ -284,9 +284,9 @@ class EftBusinessLogic {
 			case SignatureRequiredRequest:
 				// A signature step likewise forces our challenge at the end of the transaction.
 				forceSSChallenge = true;
-				Map<String, String> response1 = EftCommandParser.parseSignatureRequest(frame);
+				Map<String, String> signatureFields = EftCommandParser.parseSignatureRequest(frame);
 				connection.setWaitingForSignature(true);
-				getEventHandler().signatureRequired(new SignatureRequest(response1), connection.getDevice());
+				getEventHandler().signatureRequired(new SignatureRequest(signatureFields), connection.getDevice());
 				ret = true;
 				break;
 			case SetLogLevelResponse:
@@ -323,8 +323,8 @@ class EftBusinessLogic {
 		Map response = null;
 		response = EftCommandParser.parseInitialisationResponse(frame);
 		Logger.Log(LogLevel.Full, "InitialisationResponse: " + response);
-		StatusInfo InitialisationResponseStatusInfo = new StatusInfo(response);
-		getEventHandler().currentTransactionStatus(InitialisationResponseStatusInfo, connection.getDevice());
+		StatusInfo statusInfo = new StatusInfo(response);
+		getEventHandler().currentTransactionStatus(statusInfo, connection.getDevice());
 
 		String responseValue = (String) response.get("COMM_BUFFER_SIZE");
 		if (Util.isNotBlank(responseValue)) {
@@ -523,14 +523,14 @@ class EftBusinessLogic {
 
 		String httpHeader = extractHeaderFromDataPart(postReq.getData());
 		byte[] data = extractDataFromDataPart(postReq.getData(), httpHeader);
-		String http_request = extractHttpRequestUrl(postReq, httpHeader);
+		String requestUrl = extractHttpRequestUrl(postReq, httpHeader);
 
 		HttpsURLConnection con = null;
 		ResponseToCardReader responseToCardReader;
 
 		try {
 			// Always posted over HTTPS, whatever scheme the reader's header names.
-			con = (HttpsURLConnection) HttpConnectionHandler.postToUrl(http_request, data);
+			con = (HttpsURLConnection) HttpConnectionHandler.postToUrl(requestUrl, data);
 			HttpPostResponse httpResponse = HttpConnectionHandler.readResponse(con);
 
 			responseToCardReader = generateResponseToCardReader(httpResponse);
@@ -676,16 +676,16 @@ class EftBusinessLogic {
 			return false;
 		}
 
-		Map<String, String> xml_map = Parser.xmlToMap(xml);
+		Map<String, String> xmlMap = Parser.xmlToMap(xml);
 
-		if (xml_map.containsKey("topLevelElement")) {
-			switch (xml_map.get("topLevelElement")) {
+		if (xmlMap.containsKey("topLevelElement")) {
+			switch (xmlMap.get("topLevelElement")) {
 				case "getReportResponse":
 					// A getReportResponse without StatusMessage throws here instead of returning
 					// false.
-					if (xml_map.get("StatusMessage").equalsIgnoreCase("Success")) {
-						if (xml_map.containsKey("Data")) {
-							getEventHandler().reportResult(TypeOfResult.EMVCONFIGURATION, xml_map.get("Data"), null, connection.getDevice());
+					if (xmlMap.get("StatusMessage").equalsIgnoreCase("Success")) {
+						if (xmlMap.containsKey("Data")) {
+							getEventHandler().reportResult(TypeOfResult.EMVCONFIGURATION, xmlMap.get("Data"), null, connection.getDevice());
 							return true;
 						} else {
 							Logger.Log(LogLevel.Info, "getReportResponse received but no valid data");
@@ -696,11 +696,11 @@ class EftBusinessLogic {
 						return false;
 					}
 				case "getStatusResponse":
-					DeviceStatus status = new DeviceStatus(xml_map);
+					DeviceStatus status = new DeviceStatus(xmlMap);
 					getEventHandler().reportResult(TypeOfResult.STATUS, null, status, connection.getDevice());
 					return true;
 				case "getBluetoothNameResponse":
-					status = new DeviceStatus(xml_map);
+					status = new DeviceStatus(xmlMap);
 					getEventHandler().reportResult(TypeOfResult.BLUETOOTHNAME, null, status, connection.getDevice());
 					return true;
 				default:
@@ -726,13 +726,13 @@ class EftBusinessLogic {
 
 	private byte[] extractDataFromDataPart(byte[] dataPart, String httpHeader) {
 
-		int size_of_header = httpHeader.length();
+		int headerSize = httpHeader.length();
 
 		// Body length is the total minus the header and the 4 separator bytes. Example: 100 bytes
 		// with a 40-char header gives a 56-byte body starting at offset 44. A data part with no
 		// blank line makes this size negative and throws.
-		byte[] data = new byte[dataPart.length - (size_of_header + 4)];
-		System.arraycopy(dataPart, size_of_header + 4, data, 0, dataPart.length - (size_of_header + 4));
+		byte[] data = new byte[dataPart.length - (headerSize + 4)];
+		System.arraycopy(dataPart, headerSize + 4, data, 0, dataPart.length - (headerSize + 4));
 
 		return data;
 
@@ -756,15 +756,15 @@ class EftBusinessLogic {
 		// before the body bytes.
 		header = MessageFormat.format("HTTP/1.1 {0} {1}\r\n\r\n", httpResponse.getResponseCode(), httpResponse.getResponseMessage());
 		Logger.Log(LogLevel.Debug, header);
-		byte[] header_byte_buffer = header.getBytes();
-		int headerLength = header_byte_buffer.length;
+		byte[] headerBytes = header.getBytes();
+		int headerLength = headerBytes.length;
 		int responseLength = httpResponse.getResponseData().length;
 
 		buffer = new byte[headerLength + responseLength];
 		// The header is copied only when there is a body; an empty body leaves the buffer zeroed
 		// at header length and reports a receiving error instead.
 		if (responseLength > 0) {
-			System.arraycopy(header_byte_buffer, 0, buffer, 0, header_byte_buffer.length);
+			System.arraycopy(headerBytes, 0, buffer, 0, headerBytes.length);
 			System.arraycopy(httpResponse.getResponseData(), 0, buffer, headerLength, responseLength);
 		} else {
 			eftStatus = Status.EFT_RECEIVING_ERROR;

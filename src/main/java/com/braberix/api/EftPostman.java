@@ -59,7 +59,7 @@ class EftPostman implements EftEvent {
     private boolean inTransaction;
     private volatile boolean keepWriting;
     private Thread writingThread;
-    private Semaphore giggety;
+    private Semaphore writingStopped;
     /**
      * Count of NACKs for the current frame; reset to zero by an ACK or reset.
      */
@@ -170,9 +170,9 @@ class EftPostman implements EftEvent {
             cancelTimer(timer);
             // Each activation creates a new Timer and so a new daemon timer thread; cancelTimer is
             // what ends it.
-            Timer newtimer = new Timer(true);
-            newtimer.schedule(new HPTimerTask(timer), timer.getValue());
-            timers.put(timer, newtimer);
+            Timer newTimer = new Timer(true);
+            newTimer.schedule(new HPTimerTask(timer), timer.getValue());
+            timers.put(timer, newTimer);
         }
     }
 
@@ -184,7 +184,7 @@ class EftPostman implements EftEvent {
         if (this.writingThread != null && this.writingThread.isAlive()) {
             Logger.Log(LogLevel.Full, "Attempting to stop writing thread");
             this.keepWriting = false;
-            this.giggety.acquireUninterruptibly();
+            this.writingStopped.acquireUninterruptibly();
         } else {
             Logger.Log(LogLevel.Full, "Writing thread was not running");
         }
@@ -268,7 +268,7 @@ class EftPostman implements EftEvent {
 
     private Thread writingThread() {
         // Starts with no permits so stopThread waits until the loop ends and releases one.
-        this.giggety = new Semaphore(0, true);
+        this.writingStopped = new Semaphore(0, true);
         this.keepWriting = true;
         return new Thread(new Runnable() {
             @Override
@@ -407,7 +407,7 @@ class EftPostman implements EftEvent {
                     }
                 }
                 // Reached only after keepWriting turns false, unblocking a waiting stopThread.
-                giggety.release();
+                writingStopped.release();
                 Logger.Log(LogLevel.Full, "Postman thread stopped");
             }
         });

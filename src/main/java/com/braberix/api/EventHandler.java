@@ -105,8 +105,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     public synchronized void signatureRequired(final SignatureRequest request, final Device device) {
         // The loop runs while holding this object's lock, the same lock that register and
         // unregister take. The set therefore cannot change while it is being walked.
-        final Set<Events.Required> copyOfListeners = requiredList;
-        for (final Events.Required e : copyOfListeners) {
+        final Set<Events.Required> listeners = requiredList;
+        for (final Events.Required e : listeners) {
             // The try is per listener, so a failure to queue one listener's call does not stop
             // delivery to the rest.
             try {
@@ -129,8 +129,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     /// </summary>
     @Override
     public synchronized void endOfTransaction(final TransactionResult result, final Device device) {
-        final Set<Events.Required> copyOfListeners = requiredList;
-        for (final Events.Required e : copyOfListeners) {
+        final Set<Events.Required> listeners = requiredList;
+        for (final Events.Required e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -146,8 +146,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
 
     @Override
     public synchronized void deviceDiscoveryFinished(final List<Device> devices) {
-        final Set<Events.Required> copyOfListeners = requiredList;
-        for (final Events.Required e : copyOfListeners) {
+        final Set<Events.Required> listeners = requiredList;
+        for (final Events.Required e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -172,8 +172,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     public synchronized void connectionStatusChanged(final ConnectionStatus status, final Device device) {
         // Status listeners are a separate set from Required listeners. Registering for one kind
         // does not deliver the other.
-        final Set<Events.Status> copyOfListeners = statusList;
-        for (final Events.Status e : copyOfListeners) {
+        final Set<Events.Status> listeners = statusList;
+        for (final Events.Status e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -193,8 +193,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     /// </summary>
     @Override
     public synchronized void currentTransactionStatus(final StatusInfo info, final Device device) {
-        final Set<Events.Status> copyOfListeners = statusList;
-        for (final Events.Status e : copyOfListeners) {
+        final Set<Events.Status> listeners = statusList;
+        for (final Events.Status e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -217,8 +217,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     /// </summary>
     @Override
     public synchronized void deviceLogsReady(final String logs, final Device device) {
-        final Set<Events.Log> copyOfListeners = logList;
-        for (final Events.Log e : copyOfListeners) {
+        final Set<Events.Log> listeners = logList;
+        for (final Events.Log e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -239,8 +239,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     public synchronized void onMessageLogged(final LogLevel level, final String message) {
         // Each log message becomes one queued task per Log listener, so frequent logging fills the
         // shared pool.
-        final Set<Events.Log> copyOfListeners = logList;
-        for (final Events.Log e : copyOfListeners) {
+        final Set<Events.Log> listeners = logList;
+        for (final Events.Log e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -260,8 +260,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
 
     @Override
     public synchronized void pendingTransactionResult(final Device device) {
-        final Set<Events.PendingResults> copyOfListeners = pendingList;
-        for (final Events.PendingResults e : copyOfListeners) {
+        final Set<Events.PendingResults> listeners = pendingList;
+        for (final Events.PendingResults e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -279,8 +279,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     public synchronized void transactionResultReady(final TransactionResult transactionResult, final Device device) {
         // Result delivery also runs after this method returns. Callers cannot assume listeners
         // have seen the result yet.
-        final Set<Events.PendingResults> copyOfListeners = pendingList;
-        for (final Events.PendingResults e : copyOfListeners) {
+        final Set<Events.PendingResults> listeners = pendingList;
+        for (final Events.PendingResults e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -301,8 +301,8 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     @Override
     public synchronized void reportResult(final TypeOfResult type, final String report, final DeviceStatus status, final Device device) {
     	// Same dispatch pattern: iterate under the lock and queue one task per listener.
-    	final Set<Events.ReportResult> copyOfListeners = reportList;
-        for (final Events.ReportResult e : copyOfListeners) {
+    	final Set<Events.ReportResult> listeners = reportList;
+        for (final Events.ReportResult e : listeners) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {

@@ -336,14 +336,14 @@ class FrameHandler {
 			int mxLength = secretHolder.mx.length;
 			int zxLength = secretHolder.zx.length;
 		
-			byte[] mx =  Util.intToBinary(mxLength, 2);
+			byte[] mxLengthBytes = Util.intToBinary(mxLength, 2);
 			
-			stream.write(mx, 0, mx.length);
+			stream.write(mxLengthBytes, 0, mxLengthBytes.length);
 			stream.write(secretHolder.mx, 0, secretHolder.mx.length);
 			
-			byte[] zx = Util.intToBinary(zxLength, 2);
+			byte[] zxLengthBytes = Util.intToBinary(zxLength, 2);
 			
-			stream.write(zx, 0, zx.length);
+			stream.write(zxLengthBytes, 0, zxLengthBytes.length);
 			stream.write(secretHolder.zx, 0, secretHolder.zx.length);
 
 		} catch (Exception e) {

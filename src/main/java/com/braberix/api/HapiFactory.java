@@ -10,10 +10,10 @@ final public class HapiFactory
 	 */
 	public static Hapi getAsyncInterface(Events.Required requiredEventHandler, Context context)
 	{
-		AndroidConnectionManager connectionmanager = AndroidConnectionManager.getInstance();
-		connectionmanager.setupConnectionManager(context);
+		AndroidConnectionManager connectionManager = AndroidConnectionManager.getInstance();
+		connectionManager.setupConnectionManager(context);
 		Hapi hapi = Hapi.getInstance();
-		hapi.setup(connectionmanager);
+		hapi.setup(connectionManager);
 		hapi.addRequiredEventHandler(requiredEventHandler);
 	    return hapi;
 	}
