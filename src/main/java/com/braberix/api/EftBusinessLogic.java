@@ -320,13 +320,12 @@ class EftBusinessLogic {
 
 	private boolean decodeInitialisationResponseFrame(
 			Frame frame) {
-		Map response = null;
-		response = EftCommandParser.parseInitialisationResponse(frame);
+		Map<String, String> response = EftCommandParser.parseInitialisationResponse(frame);
 		Logger.Log(LogLevel.Full, "InitialisationResponse: " + response);
 		StatusInfo statusInfo = new StatusInfo(response);
 		getEventHandler().currentTransactionStatus(statusInfo, connection.getDevice());
 
-		String responseValue = (String) response.get("COMM_BUFFER_SIZE");
+		String responseValue = response.get("COMM_BUFFER_SIZE");
 		if (Util.isNotBlank(responseValue)) {
 			// COMM_BUFFER_SIZE sets the frame size for all later frames; a non-numeric value
 			// throws here.
@@ -335,7 +334,7 @@ class EftBusinessLogic {
 			setMaxFrameSize(DEFAULT_PACKAGE_SIZE);
 		}
 
-		responseValue = (String) response.get("TransactionResultPending");
+		responseValue = response.get("TransactionResultPending");
 		if (Util.isNotBlank(responseValue)) {
 			isTransactionPending = Boolean.parseBoolean(responseValue);
 		} else {
@@ -433,7 +432,7 @@ class EftBusinessLogic {
 		return handleFrame(ConnectResponse, Util.simpleDataMap(sendStatus.getValue()));
 	}
 
-	private boolean decodeSendRequestFrame(@SuppressWarnings("rawtypes") Frame frame) {
+	private boolean decodeSendRequestFrame(Frame frame) {
 		boolean res = false;
 
 		if (internetConnection != null) {
@@ -490,9 +489,8 @@ class EftBusinessLogic {
 			response.put(STATUS_KEY, sendStatus.getValue());
 			ret = handleFrame(ReceiveResponse, response);
 		} else {
-			Status sendStatus = Status.EFT_PROCESSING_ERROR;
 			Map<String, Integer> badResponse = new HashMap<>();
-			badResponse.put(STATUS_KEY, sendStatus.getValue());
+			badResponse.put(STATUS_KEY, Status.EFT_PROCESSING_ERROR.getValue());
 			ret = handleFrame(ReceiveResponse, badResponse);
 		}
 		return ret;
@@ -663,8 +661,7 @@ class EftBusinessLogic {
 		// challenge.
 		getEventHandler().endOfTransaction(new TransactionResult(Util.InvalidSSResult()), connection.getDevice());
 		challengeSent = false;
-		boolean ret = handleFrame(GetLogInfoRequest, new HashMap<>());
-		return ret;
+		return handleFrame(GetLogInfoRequest, new HashMap<>());
 	}
 
 	boolean handleCommandResponse(Frame frame) {
@@ -743,7 +740,7 @@ class EftBusinessLogic {
 		// "/path"; the host and port come from the parsed post data, not the header.
 		String path = httpHeader.split("\r\n")[0].split(" ")[1];
 		String httpRequestUrl = "https://" + postReq.getMainHost() + ":"
-				+ (int) postReq.getMainPort() + path;
+				+ postReq.getMainPort() + path;
 		Logger.Log(LogLevel.Debug, "http request: " + httpRequestUrl);
 		return httpRequestUrl;
 	}
@@ -751,10 +748,9 @@ class EftBusinessLogic {
 	private ResponseToCardReader generateResponseToCardReader(HttpPostResponse httpResponse) {
 		byte[] buffer;
 		Status eftStatus = Status.EFT_SUCCESS;
-		String header;
 		// The status line ends with a blank line so the card reader sees a complete HTTP header
 		// before the body bytes.
-		header = MessageFormat.format("HTTP/1.1 {0} {1}\r\n\r\n", httpResponse.getResponseCode(), httpResponse.getResponseMessage());
+		String header = MessageFormat.format("HTTP/1.1 {0} {1}\r\n\r\n", httpResponse.getResponseCode(), httpResponse.getResponseMessage());
 		Logger.Log(LogLevel.Debug, header);
 		byte[] headerBytes = header.getBytes();
 		int headerLength = headerBytes.length;

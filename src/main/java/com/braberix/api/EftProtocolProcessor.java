@@ -213,11 +213,10 @@ final class EftProtocolProcessor {
             // ETB means more parts follow; ETX ends the message.
             Frame.Type type = (endingBytes[1] == ETB.getByte()) ? Frame.Type.MultipartBody : Frame.Type.SingleFrame;
 
-            Frame newFrame = new Frame(Frame.Code.getCode(new String(codeBytes, encoding)),
+            return new Frame(Frame.Code.getCode(new String(codeBytes, encoding)),
                     dataBytes,
                     Frame.Status.getStatus(statusBytes), type,
                     Util.asciiBytesToInt(lengthBytes));
-            return newFrame;
         } else {
             throw new IllegalArgumentException("The frame read was too small");
         }

@@ -778,18 +778,16 @@ public Frame(Code code, byte[] data, Status status, Type type) {
 				final byte[] command = commandToEscapedByteArray(code);
 				// An Unknown status is left off the wire entirely. calculateChunkSize also counts
 				// zero status bytes in that case, so the two must stay in step.
-				final byte[] bs = (status != Status.Unknown) ? statusToEscapedByteArray(status) : Util.empty;
+				final byte[] escapedStatus = (status != Status.Unknown) ? statusToEscapedByteArray(status) : Util.empty;
 				final byte[] len = lengthToEscapedByteArray(validationLength);
 				envelope.write(command);
-				envelope.write(bs);
+				envelope.write(escapedStatus);
 				envelope.write(len);
 			}
 	
 			// The data is written as stored. Frames built by prepare() already hold escaped
 			// chunks, so escaping is not done again here.
-			final byte[] dat = data.toByteArray();
-	
-			envelope.write(dat);
+			envelope.write(data.toByteArray());
 	
 			// DLE ETX closes the last or only frame. DLE ETB tells the device that more frames
 			// follow.
@@ -798,9 +796,7 @@ public Frame(Code code, byte[] data, Status status, Type type) {
 			// The CRC covers everything after DLE STX, up to and including the closing DLE ETX or
 			// DLE ETB.
 			final int checksum = Crypto.crc(envelope.toByteArray(), ControlCharacters.FRAME_START.length, envelope.size());
-			final byte[] chk = Crypto.processCrc(checksum);
-	
-	        envelope.write(chk);
+			envelope.write(Crypto.processCrc(checksum));
 		} catch (IOException e) {
 			Logger.Log("Unable to write to stream in prepare" + e.getMessage());
 		}
@@ -839,14 +835,7 @@ public Frame(Code code, byte[] data, Status status, Type type) {
         
         // Empty data still produces exactly one SingleFrame, with a length of 0 and no data bytes.
         if (rawChunks.isEmpty()) {
-
-            final Type frameType =  Type.SingleFrame;  
-            final Code frameCode = this.code;
-            final Status frameStatus = this.status;
-            final int frameLength = 0;
-
-            frames.add(new Frame(frameCode, Util.empty, frameStatus, frameType, frameLength));
-
+            frames.add(new Frame(this.code, Util.empty, this.status, Type.SingleFrame, 0));
         } else {
 
 	        for (int x = 0; x < rawChunks.size(); x++) {
@@ -945,19 +934,13 @@ public Frame(Code code, byte[] data, Status status, Type type) {
      * @return The byte size left for the data of the frame
      */
     private int calculateChunkSize(int maximumChunkSize, boolean isRootFrame) {
-        final int frameMaximumSize = maximumChunkSize;
-        final int frameStartLength = Frame.FRAME_START_LENGTH;
-        final int frameCodeLength = Frame.CODE_LENGTH;
         // The status bytes are counted only when encapsulate() will actually write them, that is,
         // when the status is not Unknown.
-        final int frameStatusLength = (status == null || status == Status.Unknown) ? 0 : Frame.STATUS_LENGTH;
-        final int frameLengthLength = Frame.LENGTH_LENGTH;
-        final int frameEndLength = Frame.FRAME_END_LENGTH;
-        final int frameCrcLength = Frame.CHECKSUM_LENGTH;
+        final int frameStatusLength = (status == null || status == Status.Unknown) ? 0 : STATUS_LENGTH;
         // Example: with a maximum of 100 and a known status, the head holds 100-2-4-4-6-2-2 = 80
         // data bytes, and other frames hold 100-2-2-2 = 94.
-        final int rootFrameBaseSize = frameMaximumSize - frameStartLength - frameCodeLength - frameStatusLength - frameLengthLength - frameEndLength - frameCrcLength;
-        final int nonRootFrameBaseSize = frameMaximumSize - frameStartLength - frameEndLength - frameCrcLength;
+        final int rootFrameBaseSize = maximumChunkSize - FRAME_START_LENGTH - CODE_LENGTH - frameStatusLength - LENGTH_LENGTH - FRAME_END_LENGTH - CHECKSUM_LENGTH;
+        final int nonRootFrameBaseSize = maximumChunkSize - FRAME_START_LENGTH - FRAME_END_LENGTH - CHECKSUM_LENGTH;
         return (isRootFrame) ? rootFrameBaseSize : nonRootFrameBaseSize;
     }
 
