@@ -163,42 +163,42 @@ final class EftProtocolProcessor {
             // Drops DLE STX at the front and DLE ETX/ETB plus checksum at the back, then removes
             // DLE stuffing.
             byte[] cleanBytes = cleanData(buffer, 2, size - 4);
-            byte[] codeBytes = new byte[4];
-            byte[] statusBytes = new byte[4];
-            byte[] lengthBytes = new byte[6];
-            byte[] checksum = new byte[2];
-            byte[] endingBytes = new byte[2];
+            byte[] codeBytes = new byte[Frame.CODE_LENGTH];
+            byte[] statusBytes = new byte[Frame.STATUS_LENGTH];
+            byte[] lengthBytes = new byte[Frame.LENGTH_LENGTH];
+            byte[] checksum = new byte[Frame.CHECKSUM_LENGTH];
+            byte[] endingBytes = new byte[Frame.FRAME_END_LENGTH];
 
             int read = 0;
 
             if (!wasMultipart) {
 
-                if (cleanBytes.length >= 4) {
-                    System.arraycopy(cleanBytes, read, codeBytes, 0, 4);
+                if (cleanBytes.length >= Frame.CODE_LENGTH) {
+                    System.arraycopy(cleanBytes, read, codeBytes, 0, Frame.CODE_LENGTH);
                     if (Frame.Code.getCode(new String(codeBytes, encoding)) == Frame.Code.Unknown) {
                         throw new IllegalArgumentException("Illegal CODE. Code was Unknown");
                     }
-                    read += 4;
+                    read += Frame.CODE_LENGTH;
                 } else {
                     throw new IllegalArgumentException("Frame read was too small. Unable to read CODE.");
                 }
 
                 // The fourth code byte marks a response, and only responses carry a 4-byte status.
                 if (codeBytes[3] == RES.getByte()) {
-                    if (cleanBytes.length >= 8) {
-                        System.arraycopy(cleanBytes, read, statusBytes, 0, 4);
+                    if (cleanBytes.length >= Frame.CODE_LENGTH + Frame.STATUS_LENGTH) {
+                        System.arraycopy(cleanBytes, read, statusBytes, 0, Frame.STATUS_LENGTH);
                         if (Frame.Status.getStatus(statusBytes) == Frame.Status.Unknown) {
                             throw new IllegalArgumentException("Illegal STATUS. Status was Unknown.");
                         }
-                        read += 4;
+                        read += Frame.STATUS_LENGTH;
                     } else {
                         throw new IllegalArgumentException("Frame read was too small. Unable to read STATUS.");
                     }
                 }
 
-                if (cleanBytes.length >= read + 6) {
-                    System.arraycopy(cleanBytes, read, lengthBytes, 0, 6);
-                    read += 6;
+                if (cleanBytes.length >= read + Frame.LENGTH_LENGTH) {
+                    System.arraycopy(cleanBytes, read, lengthBytes, 0, Frame.LENGTH_LENGTH);
+                    read += Frame.LENGTH_LENGTH;
                 } else {
                     throw new IllegalArgumentException("Frame read was too small. Unable to read LENGTH.");
                 }
@@ -207,8 +207,8 @@ final class EftProtocolProcessor {
             byte[] dataBytes = new byte[cleanBytes.length - read];
             System.arraycopy(cleanBytes, read, dataBytes, 0, dataBytes.length);
 
-            System.arraycopy(buffer, size - 2 - 2, endingBytes, 0, 2);
-            System.arraycopy(buffer, size - 2, checksum, 0, 2);
+            System.arraycopy(buffer, size - Frame.CHECKSUM_LENGTH - Frame.FRAME_END_LENGTH, endingBytes, 0, Frame.FRAME_END_LENGTH);
+            System.arraycopy(buffer, size - Frame.CHECKSUM_LENGTH, checksum, 0, Frame.CHECKSUM_LENGTH);
 
             // ETB means more parts follow; ETX ends the message.
             Frame.Type type = (endingBytes[1] == ETB.getByte()) ? Frame.Type.MultipartBody : Frame.Type.SingleFrame;
