@@ -98,15 +98,14 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
         return listener != null && pendingList.remove(listener);
     }
 
-    /// <summary>
-    /// This event occurs when the device requires a signature
-    /// </summary>
+    /**
+     * This event occurs when the device requires a signature
+     */
     @Override
     public synchronized void signatureRequired(final SignatureRequest request, final Device device) {
         // The loop runs while holding this object's lock, the same lock that register and
         // unregister take. The set therefore cannot change while it is being walked.
-        final Set<Events.Required> listeners = requiredList;
-        for (final Events.Required e : listeners) {
+        for (final Events.Required e : requiredList) {
             // The try is per listener, so a failure to queue one listener's call does not stop
             // delivery to the rest.
             try {
@@ -124,13 +123,12 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
         }
     }
 
-    /// <summary>
-    /// Occurs when transaction has been completed.
-    /// </summary>
+    /**
+     * Occurs when transaction has been completed.
+     */
     @Override
     public synchronized void endOfTransaction(final TransactionResult result, final Device device) {
-        final Set<Events.Required> listeners = requiredList;
-        for (final Events.Required e : listeners) {
+        for (final Events.Required e : requiredList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -146,8 +144,7 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
 
     @Override
     public synchronized void deviceDiscoveryFinished(final List<Device> devices) {
-        final Set<Events.Required> listeners = requiredList;
-        for (final Events.Required e : listeners) {
+        for (final Events.Required e : requiredList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -165,15 +162,14 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     // Status
     // ********************************************************************************
 
-    /// <summary>
-    /// Reports a change of the connection status of a device
-    /// </summary>
+    /**
+     * Reports a change of the connection status of a device
+     */
     @Override
     public synchronized void connectionStatusChanged(final ConnectionStatus status, final Device device) {
         // Status listeners are a separate set from Required listeners. Registering for one kind
         // does not deliver the other.
-        final Set<Events.Status> listeners = statusList;
-        for (final Events.Status e : listeners) {
+        for (final Events.Status e : statusList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -188,13 +184,12 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     }
 
 
-    /// <summary>
-    /// Report current status of transaction
-    /// </summary>
+    /**
+     * Report current status of transaction
+     */
     @Override
     public synchronized void currentTransactionStatus(final StatusInfo info, final Device device) {
-        final Set<Events.Status> listeners = statusList;
-        for (final Events.Status e : listeners) {
+        for (final Events.Status e : statusList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -212,13 +207,12 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     // Logs
     // ********************************************************************************
     
-    /// <summary>
-    /// Delivers the device logs as a string
-    /// </summary>
+    /**
+     * Delivers the device logs as a string
+     */
     @Override
     public synchronized void deviceLogsReady(final String logs, final Device device) {
-        final Set<Events.Log> listeners = logList;
-        for (final Events.Log e : listeners) {
+        for (final Events.Log e : logList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -232,15 +226,14 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
         }
     }
 
-    /// <summary>
-    /// A log message arrives
-    /// </summary>
+    /**
+     * A log message arrives
+     */
     @Override
     public synchronized void onMessageLogged(final LogLevel level, final String message) {
         // Each log message becomes one queued task per Log listener, so frequent logging fills the
         // shared pool.
-        final Set<Events.Log> listeners = logList;
-        for (final Events.Log e : listeners) {
+        for (final Events.Log e : logList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -260,8 +253,7 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
 
     @Override
     public synchronized void pendingTransactionResult(final Device device) {
-        final Set<Events.PendingResults> listeners = pendingList;
-        for (final Events.PendingResults e : listeners) {
+        for (final Events.PendingResults e : pendingList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -279,8 +271,7 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     public synchronized void transactionResultReady(final TransactionResult transactionResult, final Device device) {
         // Result delivery also runs after this method returns. Callers cannot assume listeners
         // have seen the result yet.
-        final Set<Events.PendingResults> listeners = pendingList;
-        for (final Events.PendingResults e : listeners) {
+        for (final Events.PendingResults e : pendingList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {
@@ -301,8 +292,7 @@ final class EventHandler implements Events.Required, Events.Status, Events.Log, 
     @Override
     public synchronized void reportResult(final TypeOfResult type, final String report, final DeviceStatus status, final Device device) {
     	// Same dispatch pattern: iterate under the lock and queue one task per listener.
-    	final Set<Events.ReportResult> listeners = reportList;
-        for (final Events.ReportResult e : listeners) {
+        for (final Events.ReportResult e : reportList) {
             try {
                 Runnable worker = new Runnable() {
                     public void run() {

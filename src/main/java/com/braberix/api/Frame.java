@@ -329,170 +329,170 @@ final class Frame {
      */
     enum Status {
     	
-	    /** The EF t_ success. */
+	    /** Success. */
 	    EFT_SUCCESS(0x01),
 	    
-	    /** The EF t_ invali d_ data. */
+	    /** Invalid data. */
 	    EFT_INVALID_DATA(0x02),
 	    
-	    /** The EF t_ processin g_ error. */
+	    /** Processing error. */
 	    EFT_PROCESSING_ERROR(0x03),
 	    
-	    /** The EF t_ comman d_ no t_ allowed. */
+	    /** Command not allowed. */
 	    EFT_COMMAND_NOT_ALLOWED(0x04),
 	    
-	    /** The EF t_ no t_ initialised. */
+	    /** Not initialised. */
 	    EFT_NOT_INITIALISED(0x05),
 	    
-	    /** The EF t_ connec t_ timeout. */
+	    /** Connect timeout. */
 	    EFT_CONNECT_TIMEOUT(0x06),
 	    
-	    /** The EF t_ connec t_ error. */
+	    /** Connect error. */
 	    EFT_CONNECT_ERROR(0x07),
 	    
-	    /** The EF t_ sendin g_ error. */
+	    /** Sending error. */
 	    EFT_SENDING_ERROR(0x08),
 	    
-	    /** The EF t_ receivin g_ error. */
+	    /** Receiving error. */
 	    EFT_RECEIVING_ERROR(0x09),
 	    
-	    /** The EF t_ n o_ dat a_ available. */
+	    /** No data available. */
 	    EFT_NO_DATA_AVAILABLE(0x0A),
 	    
-	    /** The EF t_ tran s_ no t_ allowed. */
+	    /** Trans not allowed. */
 	    EFT_TRANS_NOT_ALLOWED(0x0B),
 	    
-	    /** The EF t_ unsupporte d_ currency. */
+	    /** Unsupported currency. */
 	    EFT_UNSUPPORTED_CURRENCY(0x0C),
 	    
-	    /** The EF t_ n o_ hos t_ available. */
+	    /** No host available. */
 	    EFT_NO_HOST_AVAILABLE(0x0D),
 	    
-	    /** The EF t_ car d_ reade r_ error. */
+	    /** Card reader error. */
 	    EFT_CARD_READER_ERROR(0x0E),
 	    
-	    /** The EF t_ car d_ readin g_ failed. */
+	    /** Card reading failed. */
 	    EFT_CARD_READING_FAILED(0x0F),
 	    
-	    /** The EF t_ invali d_ card. */
+	    /** Invalid card. */
 	    EFT_INVALID_CARD(0x10),
 	    
-	    /** The EF t_ inpu t_ timeout. */
+	    /** Input timeout. */
 	    EFT_INPUT_TIMEOUT(0x11),
 	    
-	    /** The EF t_ use r_ cancelled. */
+	    /** User cancelled. */
 	    EFT_USER_CANCELLED(0x12),
 	    
-	    /** The EF t_ share d_ secre t_ invalid. */
+	    /** Shared secret invalid. */
 	    EFT_SHARED_SECRET_INVALID(0x1D),
 	    
-	    /** The EF t_ share d_ secre t_ auth. */
+	    /** Shared secret auth. */
 	    EFT_SHARED_SECRET_AUTH(0x1E),
 	    
-	    /** The EF t_ invali d_ signature. */
+	    /** Invalid signature. */
 	    EFT_INVALID_SIGNATURE(0x13),
 	    
-	    /** The EF t_ waitin g_ card. */
+	    /** Waiting card. */
 	    EFT_WAITING_CARD(0x14),
 	    
-	    /** The EF t_ car d_ inserted. */
+	    /** Card inserted. */
 	    EFT_CARD_INSERTED(0x15),
 	    
-	    /** The EF t_ applicatio n_ selection. */
+	    /** Application selection. */
 	    EFT_APPLICATION_SELECTION(0x16),
 	    
-	    /** The EF t_ applicatio n_ confirmation. */
+	    /** Application confirmation. */
 	    EFT_APPLICATION_CONFIRMATION(0x17),
 	    
-	    /** The EF t_ amoun t_ validation. */
+	    /** Amount validation. */
 	    EFT_AMOUNT_VALIDATION(0x18),
 	    
-	    /** The EF t_ pi n_ input. */
+	    /** Pin input. */
 	    EFT_PIN_INPUT(0x19),
 	    
-	    /** The EF t_ manua l_ car d_ input. */
+	    /** Manual card input. */
 	    EFT_MANUAL_CARD_INPUT(0x1A),
 	    
-	    /** The EF t_ waitin g_ car d_ removal. */
+	    /** Waiting card removal. */
 	    EFT_WAITING_CARD_REMOVAL(0x1B),
 	    
-	    /** The EF t_ ti p_ input. */
+	    /** Tip input. */
 	    EFT_TIP_INPUT(0x1C),
 	    
-	    /** The EF t_ waitin g_ signature. */
+	    /** Waiting signature. */
 	    EFT_WAITING_SIGNATURE(0x1F),
 	    
-	    /** The EF t_ waitin g_ hos t_ connect. */
+	    /** Waiting host connect. */
 	    EFT_WAITING_HOST_CONNECT(0x20),
 	    
-	    /** The EF t_ waitin g_ hos t_ send. */
+	    /** Waiting host send. */
 	    EFT_WAITING_HOST_SEND(0x21),
 	    
-	    /** The EF t_ waitin g_ hos t_ receive. */
+	    /** Waiting host receive. */
 	    EFT_WAITING_HOST_RECEIVE(0x22),
 	    
-	    /** The EF t_ waitin g_ hos t_ disconnect. */
+	    /** Waiting host disconnect. */
 	    EFT_WAITING_HOST_DISCONNECT(0x23),
 	    
-	    /** The EF t_ pi n_ input completed. */
+	    /** Pin input completed. */
 	    EFT_PIN_INPUT_COMPLETED(0x24),
 	    
-	    /** The EF t_ po s_ cancelled. */
+	    /** POS cancelled. */
 	    EFT_POS_CANCELLED(0x25),
 	    
-	    /** The EF t_ reques t_ invalid. */
+	    /** Request invalid. */
 	    EFT_REQUEST_INVALID(0x26),
 	    
-	    /** The EF t_ car d_ cancelled. */
+	    /** Card cancelled. */
 	    EFT_CARD_CANCELLED(0x27),
 	    
-	    /** The EF t_ car d_ blocked. */
+	    /** Card blocked. */
 	    EFT_CARD_BLOCKED(0x28),
 	    
-	    /** The EF t_ reques t_ aut h_ timeout. */
+	    /** Request auth timeout. */
 	    EFT_REQUEST_AUTH_TIMEOUT(0x29),
 	    
-	    /** The EF t_ reques t_ paymen t_ timeout. */
+	    /** Request payment timeout. */
 	    EFT_REQUEST_PAYMENT_TIMEOUT(0x2A),
 	    
-	    /** The EF t_ respons e_ aut h_ timeout. */
+	    /** Response auth timeout. */
 	    EFT_RESPONSE_AUTH_TIMEOUT(0x2B),
 	    
-	    /** The EF t_ respons e_ paymen t_ timeout. */
+	    /** Response payment timeout. */
 	    EFT_RESPONSE_PAYMENT_TIMEOUT(0x2C),
 	    
                 /**
-                 * The EF t_ p p_ statu s_ ic c_ car d_ swiped.
+                 * PP status ICC card swiped.
                  */
                 EFT_PP_STATUS_ICC_CARD_SWIPED(0x2D),
                 
                 /**
-                 * The EF t_ remov e_ card.
+                 * Remove card.
                  */
                 EFT_REMOVE_CARD(0x2E),
                 
                 /**
-                 * The EF t_ scanne r_ i s_ no t_ supported.
+                 * Scanner is not supported.
                  */
                 EFT_SCANNER_IS_NOT_SUPPORTED(0x2F),
                 
                 /**
-                 * The EF t_ scanne r_ event.
+                 * Scanner event.
                  */
                 EFT_SCANNER_EVENT(0x30),
                 
                 /**
-                 * The EF t_ batter y_ to o_ low.
+                 * Battery too low.
                  */
                 EFT_BATTERY_TOO_LOW(0x31),
                 
                 /**
-                 * The EF t_ accoun t_ typ e_ selection.
+                 * Account type selection.
                  */
                 EFT_ACCOUNT_TYPE_SELECTION(0x32),
                 
                 /**
-                 * The EF t_ b t_ i s_ no t_ supported.
+                 * BT is not supported.
                  */
                 EFT_BT_IS_NOT_SUPPORTED(0x33),
 
