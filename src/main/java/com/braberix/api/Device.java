@@ -11,7 +11,7 @@ public final class Device {
     /**
      * Looked up by name from the available charsets; the map returns null if UTF-8 were absent.
      */
-    private final Charset encoding = java.nio.charset.Charset.availableCharsets().get("UTF-8");
+    private final Charset encoding = Charset.availableCharsets().get("UTF-8");
     private final String address;
     private final String port;
     private final int timeout;
