@@ -644,13 +644,12 @@ class EftBusinessLogic {
 		getPostman().setInTransaction(false);
 		try {
 			storedTransactionResult = new TransactionResult(EftCommandParser.parseFinancialResponse(frame));
-			getEventHandler().endOfTransaction(storedTransactionResult, connection.getDevice());
 			challengeSent = false;
 		} catch (Exception e) {
 			Logger.Log(LogLevel.Debug, UNABLE_PARSE_FIN_TXN);
 			storedTransactionResult = new TransactionResult(Util.InvalidFinResponse());
-			getEventHandler().endOfTransaction(storedTransactionResult, connection.getDevice());
 		}
+		getEventHandler().endOfTransaction(storedTransactionResult, connection.getDevice());
 		return true;
 	}
 
